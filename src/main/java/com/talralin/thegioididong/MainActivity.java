@@ -43,9 +43,8 @@ public class MainActivity extends CordovaActivity {
             parser.parse(this);
 
             WhitelistPlugin  whiteListPlugin = new WhitelistPlugin(this);
-            PluginEntry pluginEntry = new PluginEntry("whiteList", whiteListPlugin);
 
-            parser.getPluginEntries().add(pluginEntry);
+            parser.getPluginEntries().add(new PluginEntry("whiteList", whiteListPlugin));
 
             myWebView = (WebView) appView.getView();
             myWebView.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) appView.getEngine()) {
@@ -78,8 +77,7 @@ public class MainActivity extends CordovaActivity {
             // Probe the host first; the offline page is shown if it can't be reached
             String urlCheck = launchUrl.replace("https://", "").replace("http://", "");
 
-            AsyncReachable asyncReachable = new AsyncReachable(urlCheck, 443);
-            asyncReachable.execute();
+            new AsyncReachable(urlCheck, 443).execute();
         } catch (Exception ex) {
             onCatch();
         }
